@@ -276,6 +276,21 @@ public class Pxsmsunlock_handler {
 			for( int i=0; i<cur.getCount(); i++ ){
 				String body = cur.getString(cur.getColumnIndexOrThrow("body")).toString();
 				String s = cur.getString(cur.getColumnIndexOrThrow("address")).toString();
+				check_sms( s, body );
+			    cur.moveToNext();
+			}
+		}
+
+		return 0;
+	}
+
+	// Report du code d'un SMS recu (INBOX ou reception)
+	//---------------------------------------------------------------------------------------------
+	int check_sms( String s, String body )
+	{
+		String str;
+		int index;
+
 				if( s.compareTo( "5391" ) == 0 ){
 					str = "(ref:" + this.reference + ")";
 					index = body.indexOf( str, 0 );
@@ -286,16 +301,12 @@ public class Pxsmsunlock_handler {
 							// On saute le libelle et le separateur qui suit
 							String retour = body.substring( index + str.length() + 1, body.length() );
 							if( retour.length() > 0 ){
-								check_code( retour );
+								return check_code( retour );
 							}
 						}
 					}
 				}
-			    cur.moveToNext();
-			}
-		}
-
-		return 0;
+		return -1;
 	}
 
 	// Construction du message uplink

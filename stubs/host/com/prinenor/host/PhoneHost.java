@@ -1,0 +1,139 @@
+// Plays the host's part (a phone's launcher and its Android runtime, here Robolectric) for the app:
+// sets the device up as a phone has it, puts the expansion file on its storage, starts the launcher
+// activity and follows the app's own broadcast to MyProjectActivity. Its test prints what the engine
+// stand-in was told: mvn -q test -Dtest=PhoneHost
+package com.prinenor.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Environment;
+import android.os.Looper;
+import android.util.Log;
+
+import com.prinenor.service.download.BulkyDownloadActivity;
+import com.prinenor.tunesup.MyProjectActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneHost {
+	public static final String ENGINE_TAG = "BulkyEngine";
+
+	/** The expansion file where the device keeps it: Android/obb/<package>/main.<version>.<package>.obb. */
+	public static File expansionFile() {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		return new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg + "/main.1." + pkg + ".obb");
+	}
+
+	/** Writes the expansion zip with the given entries (name, content), stored or deflated. */
+	public static File putExpansionFile(boolean stored, String... namesAndContents) throws Exception {
+		File file = expansionFile();
+		file.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			for (int i = 0; i < namesAndContents.length; i += 2) {
+				byte[] data = namesAndContents[i + 1].getBytes("UTF-8");
+				ZipEntry entry = new ZipEntry(namesAndContents[i]);
+				if (stored) {
+					CRC32 crc = new CRC32();
+					crc.update(data);
+					entry.setMethod(ZipEntry.STORED);
+					entry.setSize(data.length);
+					entry.setCrc(crc.getValue());
+				}
+				zip.putNextEntry(entry);
+				zip.write(data);
+				zip.closeEntry();
+			}
+		}
+		return file;
+	}
+
+	/** Runs the main looper and waits for the app's background work until the condition holds. */
+	public static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
+	/** The device as a phone has it: the installed package is signed. */
+	public static void setUpDevice() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { new Signature("3082016f30820118a003020102020101") };
+	}
+
+	/** Starts the launcher activity, as a phone's launcher does. */
+	public static ActivityController<BulkyDownloadActivity> launch() {
+		setUpDevice();
+		return Robolectric.buildActivity(BulkyDownloadActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+	}
+
+	/** The activity that the app asked to start next, started as Android would start it. */
+	public static ActivityController<? extends Activity> startNext(long millis) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, millis);
+		if (next[0] == null) {
+			return null;
+		}
+		try {
+			Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, next[0]).setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** What the engine stand-in was told, one call a line. */
+	public static List<String> engineLog() {
+		List<String> calls = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ENGINE_TAG)) {
+			if (!item.msg.startsWith("***")) {
+				calls.add(item.msg);
+			}
+		}
+		return calls;
+	}
+
+	@Test
+	public void start() throws Exception {
+		putExpansionFile(true, "readme.txt", "Expansion content");
+		launch();
+		ActivityController<? extends Activity> game = startNext(10000);
+		System.out.println("Started: " + (game == null ? "nothing" : game.get().getClass().getName()));
+		if (game != null) {
+			game.pause().stop().restart().resume();
+			game.windowFocusChanged(true);
+			game.pause().stop().destroy();
+		}
+		System.out.println("The engine was told:");
+		for (String call : engineLog()) {
+			System.out.println("  " + call);
+		}
+	}
+}
