@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Log;
@@ -31,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHost {
@@ -79,11 +84,39 @@ public class PhoneHost {
 		return false;
 	}
 
-	/** The device as a phone has it: the installed package is signed. */
+	/** The device as a phone has it: the installed package is signed, storage is mounted, it has an accelerometer and a compass. */
 	public static void setUpDevice() {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature("3082016f30820118a003020102020101") };
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD }) {
+			if (sensors.getDefaultSensor(type) == null) {
+				shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+			}
+		}
+	}
+
+	/** Starts the game's activity as the launcher's broadcast would, on a device set up as a phone. */
+	public static ActivityController<MyProjectActivity> startGame() {
+		setUpDevice();
+		return Robolectric.buildActivity(MyProjectActivity.class).setup();
+	}
+
+	/** Waits for the engine stand-in to be told a call that starts with the given text (it runs on the GL thread). */
+	public static String waitForEngine(String prefix) throws InterruptedException {
+		final String[] found = new String[1];
+		waitFor(() -> {
+			for (String call : engineLog()) {
+				if (call.startsWith(prefix)) {
+					found[0] = call;
+					return true;
+				}
+			}
+			return false;
+		}, 5000);
+		return found[0];
 	}
 
 	/** Starts the launcher activity, as a phone's launcher does. */

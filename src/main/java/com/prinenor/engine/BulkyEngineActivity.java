@@ -230,6 +230,7 @@ public class BulkyEngineActivity extends AbstractBillingActivity implements Sens
 		chartboost.startSession();
         }
 		
+        m_config = new Configuration(getResources().getConfiguration());
         m_softkeyb = new BulkyEngineSoftKeyboard(this, m_view);
         m_sensorAccelerometer = BulkyEngineSensor.getSensor(Sensor.TYPE_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME, this);
         m_sensorMagneticField = BulkyEngineSensor.getSensor(Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_DELAY_GAME, this);
@@ -244,6 +245,17 @@ public class BulkyEngineActivity extends AbstractBillingActivity implements Sens
         BulkyEngineJNI.onCreate();
     }
    
+    @Override
+    public void onConfigurationChanged(Configuration newConfig)
+    {
+        super.onConfigurationChanged(newConfig);
+        if (m_config.orientation != newConfig.orientation)
+        {
+            this.m_view.queueScreenOrientationChanged(getScreenOrientation());
+        }
+        m_config = new Configuration(newConfig);
+    }
+
     @Override
     public void onLowMemory()
     {
