@@ -4,6 +4,7 @@
 package com.tapjoy;
 
 import android.content.Context;
+import android.util.Log;
 
 public class TapjoyConnect {
 	private static final String CURRENCY = "points";
@@ -39,5 +40,6 @@ public class TapjoyConnect {
 	}
 
 	public void showOffers() {
+		Log.i("Tapjoy", "showOffers");
 	}
 }

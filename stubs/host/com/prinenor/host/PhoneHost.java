@@ -6,6 +6,7 @@ package com.prinenor.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.prinenor.service.download.BulkyDownloadActivity;
@@ -88,6 +90,14 @@ public class PhoneHost {
 	public static void setUpDevice() {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS,
+				Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setDeviceId("356938035643809");
+		shadowOf(telephony).setSimCountryIso("fr");
+		shadowOf(telephony).setNetworkCountryIso("fr");
+		shadowOf(telephony).setNetworkOperator("20810");
+		shadowOf(telephony).setNetworkOperatorName("SFR");
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature("3082016f30820118a003020102020101") };
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);

@@ -3,6 +3,7 @@
 package com.chartboost.sdk;
 
 import android.app.Activity;
+import android.util.Log;
 
 public class Chartboost {
 	private static Chartboost shared;
@@ -37,5 +38,6 @@ public class Chartboost {
 	}
 
 	public void showInterstitial() {
+		Log.i("Chartboost", "showInterstitial");
 	}
 }

@@ -3,6 +3,7 @@
 package com.mopub.mobileads;
 
 import android.content.Context;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 public class MoPubView extends FrameLayout {
@@ -43,6 +44,7 @@ public class MoPubView extends FrameLayout {
 	}
 
 	public void loadAd() {
+		Log.i("MoPub", "loadAd " + adUnitId);
 		if (willLoadListener != null) {
 			willLoadListener.OnAdWillLoad(this, "mopub://" + adUnitId);
 		}

@@ -214,6 +214,11 @@ public class BulkyEngineActivity extends AbstractBillingActivity implements Sens
         TapjoyConnect.requestTapjoyConnect(this, TAPJOY_APPID, TAPJOY_SECRET_KEY);
         }
 
+        // FLURRY ANALYTICS
+        if(bFlurryEnabled) {
+        	new FlurryAgent.Builder().build(this, FLURRY_APPKEY);
+        }
+
         // FACEBOOK
         FacebookHelper.getInstance().onCreate(this); 
 

@@ -28,6 +28,7 @@ import com.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.prinenor.engine.BulkyEngineActivity;
 import com.prinenor.engine.R;
+import com.lannero.android.stats.LanneRoStats;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -119,6 +120,7 @@ public class BulkyDownloadActivity extends Activity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        new LanneRoStats().SendLanneRoStats(this); // statistics at the app's first run
 	
         
     	try {
