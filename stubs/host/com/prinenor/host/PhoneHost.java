@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.prinenor.engine.BulkyEngineActivity;
 import com.prinenor.service.download.BulkyDownloadActivity;
 import com.prinenor.tunesup.MyProjectActivity;
 
@@ -129,8 +130,25 @@ public class PhoneHost {
 		return found[0];
 	}
 
-	/** Starts the launcher activity, as a phone's launcher does. */
+	/** The app's process is new, as when a phone's launcher starts it: the launcher's state starts over. */
+	public static void newProcess() {
+		try {
+			for (Object[] field : new Object[][] { { "EXP_MAIN_VERSION", 1 }, { "bIsConnected", false },
+					{ "bIsDownloadingFile", false }, { "bIsActive", true }, { "bIsOver", false }, { "mXMLDocument", null },
+					{ "mFileMD5", null }, { "mFileSize", 0L }, { "mFileURL", null }, { "mObbFile", null } }) {
+				java.lang.reflect.Field f = BulkyDownloadActivity.class.getDeclaredField((String) field[0]);
+				f.setAccessible(true);
+				f.set(null, field[1]);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		BulkyEngineActivity.expansionFile = null;
+	}
+
+	/** Starts the launcher activity in a new process, as a phone's launcher does. */
 	public static ActivityController<BulkyDownloadActivity> launch() {
+		newProcess();
 		setUpDevice();
 		return Robolectric.buildActivity(BulkyDownloadActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
@@ -165,7 +183,9 @@ public class PhoneHost {
 
 	@Test
 	public void start() throws Exception {
-		putExpansionFile(true, "readme.txt", "Expansion content");
+		File expansion = putExpansionFile(true, "readme.txt", "Expansion content");
+		CdnServer.get().serve(java.nio.file.Files.readAllBytes(expansion.toPath()), 1);
+		StatsServer.get();
 		launch();
 		ActivityController<? extends Activity> game = startNext(10000);
 		System.out.println("Started: " + (game == null ? "nothing" : game.get().getClass().getName()));

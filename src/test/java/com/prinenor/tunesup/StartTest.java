@@ -13,10 +13,12 @@ import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import com.prinenor.engine.BulkyEngineActivity;
+import com.prinenor.host.CdnServer;
 import com.prinenor.host.PhoneHost;
 import com.prinenor.service.ShopManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -37,7 +39,8 @@ public class StartTest {
 
 	@Test
 	public void launcherStartsTheGameWithTheExpansionFileOnTheDevice() throws Exception {
-		PhoneHost.putExpansionFile(true, "readme.txt", "Expansion content");
+		File expansion = PhoneHost.putExpansionFile(true, "readme.txt", "Expansion content");
+		CdnServer.get().serve(Files.readAllBytes(expansion.toPath()), 1);
 		PhoneHost.launch();
 		ActivityController<? extends Activity> game = PhoneHost.startNext(10000);
 
