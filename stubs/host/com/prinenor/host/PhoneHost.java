@@ -111,6 +111,7 @@ public class PhoneHost {
 
 	/** Starts the game's activity as the launcher's broadcast would, on a device set up as a phone. */
 	public static ActivityController<MyProjectActivity> startGame() {
+		newProcess();
 		setUpDevice();
 		return Robolectric.buildActivity(MyProjectActivity.class).setup();
 	}
@@ -140,6 +141,9 @@ public class PhoneHost {
 				f.setAccessible(true);
 				f.set(null, field[1]);
 			}
+			java.lang.reflect.Field twitter = BulkyEngineActivity.class.getDeclaredField("m_twitter");
+			twitter.setAccessible(true);
+			twitter.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
