@@ -887,7 +887,7 @@ public class Pxsmsunlock_handler {
 			return -2;
 		}
 		
-		if( ii.sent < 0 ){
+		if( ii.received < 0 ){
 			
 			return -1;
 		}

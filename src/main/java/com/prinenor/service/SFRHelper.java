@@ -296,7 +296,7 @@ public class SFRHelper {
 							}
 							else
 							{
-								activity.onInAppItemPurchased(checkcode_result);
+								activity.onInAppItemPurchased(itemId);
 								handler.clear_inapp(params.extension_id);
 							}
 						}
