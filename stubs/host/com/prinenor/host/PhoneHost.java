@@ -13,20 +13,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import com.facebook.Session;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 import com.prinenor.engine.BulkyEngineActivity;
 import com.prinenor.service.download.BulkyDownloadActivity;
 import com.prinenor.tunesup.MyProjectActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -47,6 +54,7 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHost {
 	public static final String ENGINE_TAG = "BulkyEngine";
+	private static boolean httpIsOkHttp;
 
 	/** The expansion file where the device keeps it: Android/obb/<package>/main.<version>.<package>.obb. */
 	public static File expansionFile() {
@@ -106,6 +114,12 @@ public class PhoneHost {
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 		Robolectric.setupContentProvider(SmsInboxProvider.class, "sms");
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+		if (!httpIsOkHttp) {
+			// a phone's HttpURLConnection is OkHttp's
+			URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+			httpIsOkHttp = true;
+		}
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature("3082016f30820118a003020102020101") };
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -138,23 +152,43 @@ public class PhoneHost {
 		return found[0];
 	}
 
-	/** The app's process is new, as when a phone's launcher starts it: the launcher's state starts over. */
+	/** The app's process is new, as when a phone's launcher starts it: static state starts over. */
 	public static void newProcess() {
+		for (Object[] field : new Object[][] { { "EXP_MAIN_VERSION", 1 }, { "bIsConnected", false },
+				{ "bIsDownloadingFile", false }, { "bIsActive", true }, { "bIsOver", false }, { "mXMLDocument", null },
+				{ "mFileMD5", null }, { "mFileSize", 0L }, { "mFileURL", null }, { "mObbFile", null } }) {
+			setStatic(BulkyDownloadActivity.class, (String) field[0], field[1]);
+		}
+		setStatic(BulkyEngineActivity.class, "m_twitter", null);
+		BulkyEngineActivity.expansionFile = null;
+		Session.setActiveSession(null);
+		setStatic(Session.class, "staticContext", null);
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) {
 		try {
-			for (Object[] field : new Object[][] { { "EXP_MAIN_VERSION", 1 }, { "bIsConnected", false },
-					{ "bIsDownloadingFile", false }, { "bIsActive", true }, { "bIsOver", false }, { "mXMLDocument", null },
-					{ "mFileMD5", null }, { "mFileSize", 0L }, { "mFileURL", null }, { "mObbFile", null } }) {
-				java.lang.reflect.Field f = BulkyDownloadActivity.class.getDeclaredField((String) field[0]);
-				f.setAccessible(true);
-				f.set(null, field[1]);
-			}
-			java.lang.reflect.Field twitter = BulkyEngineActivity.class.getDeclaredField("m_twitter");
-			twitter.setAccessible(true);
-			twitter.set(null, null);
+			java.lang.reflect.Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		BulkyEngineActivity.expansionFile = null;
+	}
+
+	/** The first web view under this view. */
+	public static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Starts the launcher activity in a new process, as a phone's launcher does. */

@@ -528,7 +528,7 @@ public class BulkyEngineActivity extends AbstractBillingActivity implements Sens
     
     /// FACEBOOK FUNCTIONS
     public void fbPublishWallMessage(String _name, String _message, String _link, String _picture, String _caption) {
-    	FacebookHelper.getInstance().publishWallMessage(_name, _message, _link, _picture, _caption);
+    	FacebookHelper.getInstance().publishWallMessage(_name, _message, _picture, _link, _caption);
     }
     
     public void fbLogin() {
@@ -560,7 +560,7 @@ public class BulkyEngineActivity extends AbstractBillingActivity implements Sens
     }
     
     public void fbSendGiftToPlayer(String _receiver, String _title, String _message, String _giftid) {
-    	FacebookHelper.getInstance().sendGiftToPlayer(_receiver, _title, _message, _giftid);
+    	FacebookHelper.getInstance().sendGiftToPlayer(_message, _title, _receiver, _giftid);
     }
     
     public void fbReceiveGift() {

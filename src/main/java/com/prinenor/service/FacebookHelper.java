@@ -776,10 +776,8 @@ public class FacebookHelper {
      						String userId = jsonObject.getJSONObject("from").getString("id");
      						String userName = jsonObject.getJSONObject("from").getString("name");
      						String requestId = jsonObject.getString("id");
-     						String giftData = jsonObject.getString("data");
-     						// getString throws when "data" is missing instead of returning null,
-     						// so a request without data aborts the whole parse through the catch
-     						// block.
+     						String giftData = jsonObject.optString("data", null);
+     						// A request without data is not a gift: it is skipped, and deleted too.
      						if (giftData != null)
      						{
      							resultArray.add(userId);

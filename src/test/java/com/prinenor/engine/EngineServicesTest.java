@@ -197,7 +197,7 @@ public class EngineServicesTest {
 		activity.showBulkyChannel("http://channel.example/app");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		BulkyChannelv2 channel = Robolectric.buildActivity(BulkyChannelv2.class, intent).setup().get();
-		WebView page = find(channel.getWindow().getDecorView());
+		WebView page = PhoneHost.findWebView(channel.getWindow().getDecorView());
 		assertEquals("http://channel.example/app", shadowOf(page).getLastLoadedUrl());
 		assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://channel.example/app/other.html"));
 		assertFalse(channel.isFinishing());
@@ -205,29 +205,13 @@ public class EngineServicesTest {
 		assertTrue(channel.isFinishing());
 
 		BulkyChannelv2 failing = Robolectric.buildActivity(BulkyChannelv2.class, intent).setup().get();
-		WebView failingPage = find(failing.getWindow().getDecorView());
+		WebView failingPage = PhoneHost.findWebView(failing.getWindow().getDecorView());
 		shadowOf(failingPage).getWebViewClient().onReceivedError(failingPage, -2, "net::ERR_NAME_NOT_RESOLVED", "http://channel.example/app");
 		assertEquals("Error : net::ERR_NAME_NOT_RESOLVED", ShadowToast.getTextOfLatestToast());
 		assertTrue(failing.isFinishing());
 
 		assertTrue(Robolectric.buildActivity(BulkyChannelv2.class, new Intent().putExtra("url", "")).create().get().isFinishing());
 		assertTrue(Robolectric.buildActivity(BulkyChannelv2.class).create().get().isFinishing());
-	}
-
-	private static WebView find(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				WebView found = find(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
