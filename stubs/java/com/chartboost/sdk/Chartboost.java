@@ -7,7 +7,6 @@ import android.util.Log;
 
 public class Chartboost {
 	private static Chartboost shared;
-	private Activity activity;
 	private boolean sessionStarted;
 
 	public static Chartboost sharedChartboost() {
@@ -18,7 +17,6 @@ public class Chartboost {
 	}
 
 	public void onCreate(Activity activity, String appId, String appSignature, Object delegate) {
-		this.activity = activity;
 	}
 
 	public void startSession() {
@@ -26,11 +24,9 @@ public class Chartboost {
 	}
 
 	public void onStart(Activity activity) {
-		this.activity = activity;
 	}
 
 	public void onStop(Activity activity) {
-		this.activity = null;
 	}
 
 	public boolean isSessionStarted() {

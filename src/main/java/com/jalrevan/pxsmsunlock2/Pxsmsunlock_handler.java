@@ -263,9 +263,6 @@ public class Pxsmsunlock_handler {
 	}
 	public int check_inbox()
 	{
-		String str;
-		int index;
-		
 		// Controle du contenu de la INBOX
 		Uri allMessages = Uri.parse( "content://sms/inbox" );
 

@@ -15,12 +15,10 @@ import android.widget.Toast;
 public class Pxsmsunlock_mt_rcv extends BroadcastReceiver {
 	private Activity activity;
 	private Pxsmsunlock_handler handler;
-	private int extension;
 
 	public Pxsmsunlock_mt_rcv(Activity activity,Pxsmsunlock_handler handler,int extension) {
 		this.activity=activity;
 		this.handler=handler;
-		this.extension=extension;
 		}
 
 	@Override

@@ -28,6 +28,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.prinenor.host.PhoneHost;
 import com.prinenor.service.BulkyChannelv2;
@@ -168,6 +169,7 @@ public class EngineServicesTest {
 		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Something broke", shadowOf(popup).getTitle().toString());
 		assertEquals(activity.getString(com.prinenor.tunesup.R.string.systempopup_ok), popup.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertNotNull(((ImageView) popup.findViewById(android.R.id.icon)).getDrawable());
 
 		activity.promptForExit();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
