@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,10 +99,11 @@ public class PhoneHost {
 		return false;
 	}
 
-	/** The device as a phone has it: the installed package is signed, storage is mounted, it has an accelerometer and a compass. */
+	/** The device as a phone has it: the app runs in its process, the installed package is signed, storage is mounted, telephony, Wi-Fi, an SMS inbox, an accelerometer and a compass. */
 	public static void setUpDevice() {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowProcess.setPid((int) ProcessHandle.current().pid());
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS,
 				Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);

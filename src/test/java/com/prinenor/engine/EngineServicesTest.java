@@ -124,6 +124,15 @@ public class EngineServicesTest {
 	}
 
 	@Test
+	public void screenOrientationOfEachRotation() {
+		for (int rotation = Surface.ROTATION_0; rotation <= Surface.ROTATION_270; rotation++) {
+			RuntimeEnvironment.setQualifiers(rotation % 2 == 0 ? "port" : "land");
+			shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotation);
+			assertEquals(rotation, PhoneHost.startGame().get().getScreenOrientation());
+		}
+	}
+
+	@Test
 	public void deviceWithoutSensorsHasNone() {
 		PhoneHost.setUpDevice();
 		SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -188,6 +197,12 @@ public class EngineServicesTest {
 		activity.showWebView("http://news.example/today");
 		assertEquals(View.VISIBLE, activity.m_webview.getVisibility());
 		assertEquals("http://news.example/today", shadowOf(activity.m_webview).getLastLoadedUrl());
+		shadowOf(activity.m_webview).getWebChromeClient().onProgressChanged(activity.m_webview, 40);
+		assertEquals(View.VISIBLE, activity.m_webview.m_loadingBar.getVisibility());
+		assertEquals(40, activity.m_webview.m_loadingBar.getProgress());
+		shadowOf(activity.m_webview).getWebChromeClient().onProgressChanged(activity.m_webview, 100);
+		assertEquals(View.GONE, activity.m_webview.m_loadingBar.getVisibility());
+		assertEquals(View.GONE, activity.m_webview.m_pleaseWaitGear.getVisibility());
 		activity.hideWebView();
 		assertEquals(View.INVISIBLE, activity.m_webview.getVisibility());
 		assertEquals("about:blank", shadowOf(activity.m_webview).getLastLoadedUrl());

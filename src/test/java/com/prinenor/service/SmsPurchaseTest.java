@@ -91,6 +91,9 @@ public class SmsPurchaseTest {
 		assertEquals("000000 " + activity.getString(R.string.sfr_enter_activation_code_failed), ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(engineLog().stream().anyMatch(call -> call.startsWith("onItemBought")));
+		k.findViewById(R.id.sfr_screenk_button2).performClick();
+		dialog(activity.getString(R.string.sfr_buy_expansion)).findViewById(R.id.sfr_screenh_button1).performClick();
+		dialog(activity.getString(R.string.sfr_confirm));
 		ShopManager.store = ShopManager.Stores.GOOGLE_PLAY;
 	}
 
