@@ -28,6 +28,7 @@ public class TwitterManager {
 	private final String m_consumerSecret;
 	private final String m_callbackUrl;
 	private RequestToken m_requestToken;
+	private String m_pendingTweet;
 
 	public TwitterManager(String consumerKey, String consumerSecret, String callbackUrl) {
 		m_consumerKey = consumerKey;
@@ -79,15 +80,21 @@ public class TwitterManager {
 				.putString(PREF_TOKEN, token.getToken())
 				.putString(PREF_SECRET, token.getTokenSecret())
 				.commit();
+			if (m_pendingTweet != null) {
+				String text = m_pendingTweet;
+				m_pendingTweet = null;
+				postTweet(text, activity);
+			}
 		} catch (TwitterException e) {
 			Log.e(TAG, "Can't get the access token: " + e.getMessage());
 		}
 	}
 
-	/** Posts the text with the saved sign-in; without one, signs in first. */
+	/** Posts the text with the saved sign-in; without one, signs in first and posts it once signed in. */
 	public void postTweet(final String text, final Activity activity) {
 		final AccessToken token = savedAccessToken(activity);
 		if (token == null) {
+			m_pendingTweet = text;
 			checkForSavedLogin(activity);
 			return;
 		}

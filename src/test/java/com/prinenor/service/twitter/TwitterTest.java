@@ -43,14 +43,17 @@ public class TwitterTest {
 		twitter.setRefusing(false);
 	}
 
-	/** The user signs in on the page that the app opened; the browser then opens the callback URL. */
-	private static void signIn(TwitterServer twitter, BulkyEngineActivity activity) throws Exception {
-		activity.initTwitter("consumer-key", "consumer-secret", CALLBACK);
+	/** The sign-in page that the app opened in the browser. */
+	private static Intent browser() throws Exception {
 		Intent[] browser = new Intent[1];
 		assertTrue(waitFor(() -> (browser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000));
 		assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
-		String callback = twitter.approve(browser[0].getDataString());
-		Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(callback));
+		return browser[0];
+	}
+
+	/** The user signs in on that page; the browser then opens the callback URL, which reopens the game. */
+	private static void approve(TwitterServer twitter, Intent browser) throws Exception {
+		Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(twitter.approve(browser.getDataString())));
 		assertEquals(MyProjectActivity.class.getName(),
 				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(back, 0).activityInfo.name);
 		BulkyEngineActivity reopened = Robolectric.buildActivity(MyProjectActivity.class, back).setup().get();
@@ -60,16 +63,29 @@ public class TwitterTest {
 	@Test
 	public void newUserSignsInAndTweets() throws Exception {
 		BulkyEngineActivity activity = PhoneHost.startGame().get();
-		signIn(twitter, activity);
+		activity.initTwitter("consumer-key", "consumer-secret", CALLBACK);
+		approve(twitter, browser());
 		activity.postTweet("I scored 42!");
 		assertEquals("onTweetSuccessful()", PhoneHost.waitForEngine("onTweetSuccessful"));
 		assertEquals(Arrays.asList("I scored 42!"), twitter.tweets);
 	}
 
 	@Test
+	public void tweetBeforeSigningInIsPostedOnceSignedIn() throws Exception {
+		BulkyEngineActivity activity = PhoneHost.startGame().get();
+		activity.initTwitter("consumer-key", "consumer-secret", CALLBACK);
+		browser(); // the user leaves the sign-in page
+		activity.postTweet("First tweet");
+		approve(twitter, browser());
+		assertEquals("onTweetSuccessful()", PhoneHost.waitForEngine("onTweetSuccessful"));
+		assertEquals(Arrays.asList("First tweet"), twitter.tweets);
+	}
+
+	@Test
 	public void savedLoginIsReusedAndARefusedPostIsOnlyLogged() throws Exception {
 		BulkyEngineActivity activity = PhoneHost.startGame().get();
-		signIn(twitter, activity);
+		activity.initTwitter("consumer-key", "consumer-secret", CALLBACK);
+		approve(twitter, browser());
 
 		BulkyEngineActivity later = PhoneHost.startGame().get();
 		later.initTwitter("consumer-key", "consumer-secret", CALLBACK);
