@@ -3,6 +3,7 @@ package com.prinenor.tunesup;
 import static com.prinenor.host.PhoneHost.engineLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
 
+import com.mopub.mobileads.MoPubView;
 import com.prinenor.engine.BulkyEngineActivity;
+import com.prinenor.engine.BulkyEngineGLSurfaceView;
+import com.prinenor.engine.BulkyEngineVideoView;
+import com.prinenor.engine.BulkyEngineWebView;
 import com.prinenor.host.CdnServer;
 import com.prinenor.host.PhoneHost;
 import com.prinenor.service.ShopManager;
+import com.tapjoy.TapjoyConnect;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +59,12 @@ public class StartTest {
 		assertFalse(new File(save, "playlists_dbg").exists());
 		assertEquals(MyProjectActivity.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
 		assertEquals(ShopManager.Stores.GOOGLE_PLAY, ShopManager.store);
+		assertNotNull(TapjoyConnect.getTapjoyConnectInstance());
+		ViewGroup main = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(main.getChildAt(0) instanceof BulkyEngineGLSurfaceView);
+		assertTrue(((ViewGroup) main.getChildAt(1)).getChildAt(0) instanceof BulkyEngineWebView);
+		assertTrue(main.getChildAt(2) instanceof MoPubView);
+		assertTrue(main.getChildAt(3) instanceof BulkyEngineVideoView);
 		assertEquals(Arrays.asList("onCreate()", "onStart()"), engineLog());
 	}
 
