@@ -1,6 +1,5 @@
 package com.prinenor.engine;
 
-import static com.prinenor.host.PhoneHost.engineLog;
 import static com.prinenor.host.PhoneHost.waitFor;
 import static com.prinenor.host.PhoneHost.waitForEngine;
 import static org.junit.Assert.assertArrayEquals;
