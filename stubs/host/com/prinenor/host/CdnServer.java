@@ -1,16 +1,16 @@
-// Stand-in for the expansion CDN (cdn.publisher.example, reached through stubs/hosts). It serves
+// Stand-in for the expansion CDN (cdn.publisher.example, reached through stubs/hosts), over HTTPS only
+// (with the certificate that the build makes and the run trusts). It serves
 // download_android.xml describing the expansion file that the run hands it (version code, MD5, size
 // and URL, computed from the file) and the file itself; a run may hand it another manifest instead,
 // or none (404), a file may be withdrawn (404), and the network may be slow.
 package com.prinenor.host;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -24,15 +24,15 @@ public class CdnServer {
 	private volatile byte[] file;
 	private volatile long delayMillis;
 
-	public static synchronized CdnServer get() throws IOException {
+	public static synchronized CdnServer get() throws Exception {
 		if (instance == null) {
 			instance = new CdnServer();
 		}
 		return instance;
 	}
 
-	private CdnServer() throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 80), 0);
+	private CdnServer() throws Exception {
+		HttpsServer server = PhoneHost.httpsServer(InetAddress.getByName(HOST));
 		server.createContext("/", this::answer);
 		server.start();
 	}
@@ -44,7 +44,7 @@ public class CdnServer {
 		file = expansion;
 		manifest = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<dlcs>\n"
 				+ "  <dlc versioncode=\"" + versionCode + "\" md5=\"" + md5 + "\" size=\"" + expansion.length + "\">\n"
-				+ "    <url>http://" + HOST + filePath + "</url>\n  </dlc>\n</dlcs>\n";
+				+ "    <url>https://" + HOST + filePath + "</url>\n  </dlc>\n</dlcs>\n";
 	}
 
 	/** Serves this manifest instead (null: none). */

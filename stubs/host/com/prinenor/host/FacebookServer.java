@@ -8,18 +8,15 @@ package com.prinenor.host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,14 +26,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,8 +59,8 @@ public class FacebookServer {
 	/** token -> user id; user id -> the permissions that the user granted the app (all of its tokens have them) */
 	private final Map<String, String> tokenUsers = new ConcurrentHashMap<String, String>();
 	private final Map<String, Set<String>> grants = new ConcurrentHashMap<String, Set<String>>();
-	/** app request id -> id, from, to, message, data */
-	public final Map<String, Map<String, String>> appRequests = new ConcurrentHashMap<String, Map<String, String>>();
+	/** app request id -> id, from, to, message, data; in the order they were made */
+	public final Map<String, Map<String, String>> appRequests = new ConcurrentSkipListMap<String, Map<String, String>>();
 	/** feed posts, graph objects and actions, each with its fields and the id of who made it */
 	public final List<Map<String, String>> feed = new CopyOnWriteArrayList<Map<String, String>>();
 	public final Map<String, Map<String, String>> objects = new ConcurrentHashMap<String, Map<String, String>>();
@@ -80,16 +75,7 @@ public class FacebookServer {
 
 	private FacebookServer() throws Exception {
 		InetAddress address = InetAddress.getByName(HOST);
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(System.getProperty("standins.keystore"))) {
-			keys.load(in, "changeit".toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, "changeit".toCharArray());
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(kmf.getKeyManagers(), null, null);
-		HttpsServer graph = HttpsServer.create(new InetSocketAddress(address, 443), 0);
-		graph.setHttpsConfigurator(new HttpsConfigurator(tls));
+		HttpsServer graph = PhoneHost.httpsServer(address);
 		graph.createContext("/", this::answer);
 		graph.start();
 		HttpServer pictures = HttpServer.create(new InetSocketAddress(address, 80), 0);
@@ -128,7 +114,7 @@ public class FacebookServer {
 		String id = String.valueOf(ids.incrementAndGet());
 		Map<String, String> request = new HashMap<String, String>();
 		request.put("id", id);
-		request.put("from", from);
+		request.put("from", from); // null: sent by the app itself
 		request.put("to", to);
 		request.put("message", message);
 		if (data != null) {
@@ -301,8 +287,10 @@ public class FacebookServer {
 				JSONArray data = new JSONArray();
 				for (Map<String, String> request : appRequests.values()) {
 					if (user.id.equals(request.get("to"))) {
-						JSONObject r = new JSONObject().put("id", request.get("id")).put("from", userJson(request.get("from")))
-								.put("message", request.get("message"));
+						JSONObject r = new JSONObject().put("id", request.get("id")).put("message", request.get("message"));
+						if (request.get("from") != null) {
+							r.put("from", userJson(request.get("from")));
+						}
 						if (request.containsKey("data")) {
 							r.put("data", request.get("data"));
 						}

@@ -24,6 +24,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.facebook.Session;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkUrlFactory;
 import com.prinenor.engine.BulkyEngineActivity;
@@ -31,13 +33,21 @@ import com.prinenor.service.download.BulkyDownloadActivity;
 import com.prinenor.tunesup.MyProjectActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +93,22 @@ public class PhoneHost {
 			}
 		}
 		return file;
+	}
+
+	/** An HTTPS server on port 443 of this address, with the certificate that the build makes and the run trusts; it answers its clients at once, each on its own thread. */
+	public static HttpsServer httpsServer(InetAddress address) throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(System.getProperty("standins.keystore"))) {
+			keys.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "changeit".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.setExecutor(Executors.newCachedThreadPool());
+		return server;
 	}
 
 	/** Runs the main looper and waits for the app's background work until the condition holds. */

@@ -925,13 +925,13 @@ public class BulkyEngineActivity extends AbstractBillingActivity implements Sens
                            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(getApplicationContext(), BulkyDownloadActivity.EXP_MAIN_VERSION, 0);
                              // Initialize the content provider for async file access
                               APEZProvider.setAPKZipFile(expansionFile);
-                       } catch (Exception e) {};
+                       } catch (Exception e) {e.printStackTrace();};
                 }
 
                 InputStream inputStream = null;
                 try {
                        inputStream = expansionFile.getInputStream(file);
-                } catch (Exception e) {};
+                } catch (Exception e) {e.printStackTrace();};
 
                 return inputStream;
     }
@@ -943,7 +943,7 @@ public class BulkyEngineActivity extends AbstractBillingActivity implements Sens
                    expansionFile = APKExpansionSupport.getAPKExpansionZipFile(getApplicationContext(), BulkyDownloadActivity.EXP_MAIN_VERSION, 0);
                      // Initialize the content provider for async file access
                       APEZProvider.setAPKZipFile(expansionFile);
-               } catch (Exception e) {};
+               } catch (Exception e) {e.printStackTrace();};
         }
 
         AssetFileDescriptor assetFd = null;

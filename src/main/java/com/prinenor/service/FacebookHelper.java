@@ -266,7 +266,7 @@ public class FacebookHelper {
 	    			}
 	    		}
 	    		else
-				if (fbRequestType.equals("REQUEST_PUBLISH_PERMISSIONS_POST_STORY"))
+				if (fbRequestType.equals("REQUEST_PUBLISH_PERMISSIONS_POST_STORY") && state.equals(SessionState.OPENED_TOKEN_UPDATED))
 	    		{
 	    			if (fbPendingBundle != null)
 	    			{
@@ -525,6 +525,7 @@ public class FacebookHelper {
                     
                     if (error != null) {
                         Log.e("BulkyLog", "Getting friends list from Facebook failed: " + error.getErrorMessage());
+                        BulkyEngineJNI.fbRetrieveFriendsListError(error.getErrorMessage());
                     }
                     else 
                     {
@@ -674,11 +675,15 @@ public class FacebookHelper {
 	    	        while ((current = bis.read()) != -1) {
 	    	                baf.append((byte) current);
 	    	        }
+	    	        bis.close();
 	    	
 	    	        /* Write the bytes read to the file. */
 	                FileOutputStream fos = new FileOutputStream(file);
-	                fos.write(baf.toByteArray());
-	                fos.close();
+	                try {
+	                	fos.write(baf.toByteArray());
+	                } finally {
+	                	fos.close();
+	                }
 	                
 	                
 	        		BulkyEngineJNI.fbProfilePictureLoadSuccessfull(fbUserId);
@@ -767,9 +772,10 @@ public class FacebookHelper {
      					JSONArray jsonArray = result.getJSONArray("data");
 
      					ArrayList<String> resultArray = new ArrayList<String>();
-     					// Each request found is deleted on the server after it is read, so a gift
-     					// is delivered only once. The delete goes out even if parsing fails for a
-     					// later entry, and its result is ignored.
+     					final ArrayList<Request> deleteGiftRequests = new ArrayList<Request>();
+     					// Each request found is deleted on the server once the whole list is read, so
+     					// a gift is delivered only once; if parsing fails, none is deleted. The
+     					// result of the delete is ignored.
      					for (int i=0; i<jsonArray.length(); i++)
      					{
      						JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -793,13 +799,15 @@ public class FacebookHelper {
      							public void onCompleted(Response response) {      					
      							}
      						});
-     						m_activity.runOnUiThread(new Runnable() {
-     							public void run() {
-     								deleteGiftRequest.executeAsync();
-     							}
-     						});
+     						deleteGiftRequests.add(deleteGiftRequest);
 
      					}
+     					m_activity.runOnUiThread(new Runnable() {
+     						public void run() {
+     							for (Request deleteGiftRequest : deleteGiftRequests)
+     								deleteGiftRequest.executeAsync();
+     						}
+     					});
      					BulkyEngineJNI.fbReceiveGiftSuccessfull(resultArray.toArray());
      				} catch (Exception e) {
      					e.printStackTrace();

@@ -101,6 +101,12 @@ public class EngineServicesTest {
 		shadowOf(manager).sendSensorEventToListeners(event, accelerometer);
 		assertNotNull(waitForEngine("onSensorAccelerometerEvent(android.hardware.SensorEvent"));
 		assertArrayEquals(new float[] { 1, 2, 3 }, event.values, 0);
+		// the framework reuses its event for the next reading: what was queued for the GL thread keeps this one
+		BulkyEngineGLSurfaceView.QueueTypeSensorEvent queued = activity.m_view.new QueueTypeSensorEvent(event) {
+			public void run() {}
+		};
+		event.values[0] = 9;
+		assertArrayEquals(new float[] { 1, 2, 3 }, queued.m_event.values, 0);
 
 		activity.enableSensorMagneticField(true);
 		activity.enableSensorMagneticField(false);

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.amazon.inapp.purchasing.PurchaseResponse.PurchaseRequestStatus;
@@ -18,6 +20,7 @@ import com.amazon.inapp.purchasing.PurchasingManager;
 import com.prinenor.host.PhoneHost;
 import com.prinenor.host.StatsServer;
 import com.prinenor.service.ShopManager;
+import com.prinenor.service.download.BulkyDownloadActivity;
 import com.prinenor.tunesup.MyProjectActivity;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryEventRecordStatus;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -160,5 +164,14 @@ public class StoreAndAdsTest {
 		PhoneHost.launch();
 		Thread.sleep(500);
 		assertEquals(1, stats.queries.size());
+
+		// a device that gives no id sends its stats all the same
+		assertTrue(flag.delete());
+		PhoneHost.newProcess();
+		TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setDeviceId(null);
+		Robolectric.buildActivity(BulkyDownloadActivity.class).setup();
+		assertTrue(waitFor(flag::exists, 10000));
+		assertTrue(stats.queries.get(1), stats.queries.get(1).startsWith("/ws_android.php?udid=&package=com.prinenor.tunesup&lang="));
 	}
 }

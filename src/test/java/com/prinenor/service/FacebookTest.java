@@ -4,6 +4,7 @@ import static com.prinenor.host.PhoneHost.engineLog;
 import static com.prinenor.host.PhoneHost.waitFor;
 import static com.prinenor.host.PhoneHost.waitForEngine;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
@@ -159,6 +161,14 @@ public class FacebookTest {
 		game.fbReceiveGift();
 		assertEquals("fbReceiveGiftSuccessfull([200, Bob Durand, coin])", waitForEngine("fbReceiveGift"));
 		assertTrue(waitFor(() -> facebook.appRequests.values().stream().noneMatch(r -> "100".equals(r.get("to"))), 5000));
+
+		// a list that can't be read deletes none of its gifts: they are still there for the next try
+		String star = facebook.addAppRequest("200", "100", "A star for you", "star");
+		facebook.addAppRequest(null, "100", "Sent by the game itself", null);
+		ShadowLog.clear();
+		game.fbReceiveGift();
+		assertEquals("fbReceiveGiftError(Exception raised while parsing Facebook gift list.)", waitForEngine("fbReceiveGift"));
+		assertFalse(waitFor(() -> !facebook.appRequests.containsKey(star), 1000));
 	}
 
 	@Test

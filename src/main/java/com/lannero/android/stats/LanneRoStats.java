@@ -29,7 +29,7 @@ import org.apache.http.params.HttpParams;
  */
 public class LanneRoStats {
 
-	private static final String MOB_PARTNER_URL_STATS = "http://android.lannero.mobi/ws_android.php?";
+	private static final String MOB_PARTNER_URL_STATS = "https://android.lannero.mobi/ws_android.php?";
 	private static final int TIMEOUT = 30000;
 	private static final String DIRECTORY_STATS = "LanneRo";
 	private static final String PARAM_DEVICE_COUNTRY = "country";
@@ -100,11 +100,12 @@ public class LanneRoStats {
 		/**
 		 * Getting the deviceID
 		 * 
-		 * @return DeviceID
+		 * @return DeviceID, empty on a device that gives none
 		 */
 		private String getDeviceID(Context context, TelephonyManager telephonyManager) {
 			TelephonyManager telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			return telephonyMgr.getDeviceId();
+			String deviceId = telephonyMgr.getDeviceId();
+			return deviceId != null ? deviceId : "";
 		}
 		
 		/**

@@ -34,6 +34,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -65,7 +66,7 @@ public class BulkyDownloadActivity extends Activity {
 	public static int EXP_MAIN_VERSION = 1;
 	public static final int EXP_PATCH_VERSION = 0;
 	
-	protected static final String mXMLUrl = "http://cdn.publisher.example/game/android/download_android.xml";
+	protected static final String mXMLUrl = "https://cdn.publisher.example/game/android/download_android.xml";
 
 	protected static RelativeLayout mBackgroundLayout = null;
 	
@@ -447,6 +448,7 @@ public class BulkyDownloadActivity extends Activity {
     
     boolean expansionFilesDelivered() {
     	
+    	InputStream is = null;
     	try {
     		
             ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(getApplicationContext(), EXP_MAIN_VERSION, EXP_PATCH_VERSION);
@@ -463,7 +465,7 @@ public class BulkyDownloadActivity extends Activity {
 	            
 	            // Check MD5
 	            MessageDigest md = MessageDigest.getInstance("MD5");
-	            InputStream is = new FileInputStream(mObbFile);
+	            is = new FileInputStream(mObbFile);
 	            byte[] buffer = new byte[8192];
 	            int read = 0;
 	            while( (read = is.read(buffer)) > 0) {
@@ -487,6 +489,9 @@ public class BulkyDownloadActivity extends Activity {
         catch (Exception e) {
         	// Missing or unreadable expansion file
         	return false;
+        }
+        finally {
+        	if (is != null) try { is.close(); } catch (IOException closeError) {}
         }
     }
     
@@ -560,6 +565,7 @@ public class BulkyDownloadActivity extends Activity {
             {
 				e.printStackTrace();
 			}
+            client.getConnectionManager().shutdown();
             
             return doc;
     	}
@@ -593,6 +599,8 @@ public class BulkyDownloadActivity extends Activity {
         protected Boolean doInBackground(String... sUrl) {
                 
         	boolean bIsOK = true;
+        	InputStream tmpinput = null;
+        	OutputStream output = null;
         	
             try 
             {
@@ -618,13 +626,13 @@ public class BulkyDownloadActivity extends Activity {
                 }
                 
                 // Get file (create a tmp file first in case of network issue)
-                InputStream tmpinput = new BufferedInputStream(url.openStream());
+                tmpinput = new BufferedInputStream(url.openStream());
                 tmpFile = new File(mObbFile.getParent(), "tmpdownload");
                 if(!tmpFile.exists())
                 {
                     tmpFile.createNewFile();
                 }
-                OutputStream output = new FileOutputStream(tmpFile);
+                output = new FileOutputStream(tmpFile);
                 byte data[] = new byte[1024];
 
                 long total = 0;
@@ -643,6 +651,8 @@ public class BulkyDownloadActivity extends Activity {
             catch(Exception e)
             {
             	e.printStackTrace();
+            	if (output != null) try { output.close(); } catch (IOException closeError) {}
+            	if (tmpinput != null) try { tmpinput.close(); } catch (IOException closeError) {}
                 if(tmpFile != null && tmpFile.exists()) {
                     tmpFile.delete();
                 }
