@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,7 +61,7 @@ public class FacebookServer {
 	private final Map<String, String> tokenUsers = new ConcurrentHashMap<String, String>();
 	private final Map<String, Set<String>> grants = new ConcurrentHashMap<String, Set<String>>();
 	/** app request id -> id, from, to, message, data; in the order they were made */
-	public final Map<String, Map<String, String>> appRequests = new ConcurrentSkipListMap<String, Map<String, String>>();
+	public final Map<String, Map<String, String>> appRequests = new ConcurrentSkipListMap<String, Map<String, String>>(Comparator.comparingLong(Long::parseLong));
 	/** feed posts, graph objects and actions, each with its fields and the id of who made it */
 	public final List<Map<String, String>> feed = new CopyOnWriteArrayList<Map<String, String>>();
 	public final Map<String, Map<String, String>> objects = new ConcurrentHashMap<String, Map<String, String>>();
