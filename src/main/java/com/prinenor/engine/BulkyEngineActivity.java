@@ -655,7 +655,7 @@ public class BulkyEngineActivity extends AbstractBillingActivity implements Sens
     			}} )
     			.setOnKeyListener(new DialogInterface.OnKeyListener() {
     				public boolean onKey(final DialogInterface dlg, final int keycode, final KeyEvent ev) {
-    					return keycode == 84; /* KEYCODE_SEARCH */
+    					return keycode == KeyEvent.KEYCODE_SEARCH;
     				}
     			})
     			.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -745,7 +745,7 @@ public class BulkyEngineActivity extends AbstractBillingActivity implements Sens
         		}} )
         	.setOnKeyListener(new DialogInterface.OnKeyListener() {
         		public boolean onKey(final DialogInterface dlg, final int keycode, final KeyEvent ev) {
-        			return keycode == 84; /* KEYCODE_SEARCH */
+        			return keycode == KeyEvent.KEYCODE_SEARCH;
         		}
         	})
         	.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -51,7 +51,7 @@ public class MyProjectActivity extends BulkyEngineActivity {
 		super.onCreate(savedInstanceState);
 
 		// Portrait in sensor mode
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// The literal 7 is used because the named constant only exists from API 9, hence the
 			// version check.
 			setRequestedOrientation(SCREEN_ORIENTATION_SENSOR_PORTRAIT);
