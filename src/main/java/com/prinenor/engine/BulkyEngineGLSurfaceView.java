@@ -355,7 +355,7 @@ public class BulkyEngineGLSurfaceView extends GLSurfaceView
         	// getMethod finds only public methods, including inherited ones, so the GLSurfaceView
         	// method is found from a subclass too.
         	Method method = viewClass.getMethod("setPreserveEGLContextOnPause", new Class[] { boolean.class });
-        	method.invoke( (GLSurfaceView)this, new Object[] { new Boolean(preserveOnPause) } );    	
+        	method.invoke( this, new Object[] { new Boolean(preserveOnPause) } );    	
         }
         catch (Exception e) 
         {

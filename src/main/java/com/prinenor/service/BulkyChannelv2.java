@@ -1,7 +1,6 @@
 package com.prinenor.service;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -63,14 +62,13 @@ public class BulkyChannelv2 extends Activity {
 		        }
 		    } 
 		});
-		final Context channelv = this;	
 		m_webview.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				Toast.makeText((Activity)channelv, "Error : " + description, Toast.LENGTH_SHORT).show();
+				Toast.makeText(BulkyChannelv2.this, "Error : " + description, Toast.LENGTH_SHORT).show();
 				m_loadingBar.setVisibility(View.GONE);
 				m_pleaseWaitGear.setVisibility(View.GONE);
-				((Activity)channelv).finish();
+				finish();
 			}
 			
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

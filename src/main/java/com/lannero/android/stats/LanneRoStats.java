@@ -103,8 +103,7 @@ public class LanneRoStats {
 		 * @return DeviceID, empty on a device that gives none
 		 */
 		private String getDeviceID(Context context, TelephonyManager telephonyManager) {
-			TelephonyManager telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String deviceId = telephonyMgr.getDeviceId();
+			String deviceId = telephonyManager.getDeviceId();
 			return deviceId != null ? deviceId : "";
 		}
 		
