@@ -327,8 +327,8 @@ public class BulkyEngineActivity extends AbstractBillingActivity implements Sens
         // TWITTER
         if(BulkyEngineActivity.m_twitter != null) {
         	final BulkyEngineActivity activity = this;
-        	Thread view = new Thread(new Runnable() { public void run() { BulkyEngineActivity.m_twitter.onResume(activity);} });
-        	view.start();
+        	Thread thread = new Thread(new Runnable() { public void run() { BulkyEngineActivity.m_twitter.onResume(activity);} });
+        	thread.start();
         }
 
         // TAPJOY
@@ -731,7 +731,7 @@ public class BulkyEngineActivity extends AbstractBillingActivity implements Sens
     	showSystemPopUp(text, isOk, null, null);
     }
     
-    protected void showSystemPopUp(String text, boolean isOk, String skin, Drawable _drawable)
+    protected void showSystemPopUp(String text, boolean isOk, String okText, Drawable _drawable)
     {
     	/* Carries the builder into the UI-thread runnable. */
         abstract class AlertBuilderRunnable implements Runnable {
@@ -740,7 +740,7 @@ public class BulkyEngineActivity extends AbstractBillingActivity implements Sens
         };
     	
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        	.setPositiveButton(skin==null ? "OK" : skin, new DialogInterface.OnClickListener() {
+        	.setPositiveButton(okText==null ? "OK" : okText, new DialogInterface.OnClickListener() {
         		public void onClick(final DialogInterface dlg, final int which) {
         		}} )
         	.setOnKeyListener(new DialogInterface.OnKeyListener() {

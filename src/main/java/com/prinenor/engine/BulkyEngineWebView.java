@@ -37,8 +37,8 @@ public class BulkyEngineWebView extends WebView
         setWebChromeClient(new WebChromeClient() {
           public void onProgressChanged(WebView view, int progress)
           {     
-              // This runs before line 902 assigns the field. It depends on no progress callback
-              // firing while the constructor is still running.
+              // m_pleaseWaitGear is assigned further down in the constructor. This depends on no
+              // progress callback firing while the constructor is still running.
               m_pleaseWaitGear.setVisibility(View.VISIBLE);
         	
               // Display progress of page loading
@@ -82,14 +82,14 @@ public class BulkyEngineWebView extends WebView
         
          m_pleaseWaitGear = new ProgressBar(context);
  
-         LinearLayout rl = new LinearLayout(context);
-         rl.setGravity(Gravity.CENTER);
+         LinearLayout gearLayout = new LinearLayout(context);
+         gearLayout.setGravity(Gravity.CENTER);
          m_pleaseWaitGear.setVisibility(View.GONE);
-         rl.addView(m_pleaseWaitGear);
+         gearLayout.addView(m_pleaseWaitGear);
 
          // The LayoutParams types come from other layout classes. The WebView only reads their
          // width and height.
          addView(m_loadingBar, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-         addView(rl, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+         addView(gearLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 }

@@ -32,10 +32,10 @@ public class ShopManager {
 		return prices;
 	}
 	
-	public int getKey(String unaString) {
+	public int getKey(String productId) {
 		for(int i = 0; i < items.size()+1; i++) { 
 			if(items.get(i) != null)
-				if(items.get(i).equals(unaString)) return i; 
+				if(items.get(i).equals(productId)) return i; 
 		}
 		return -1;
 	}

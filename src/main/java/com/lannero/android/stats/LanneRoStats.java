@@ -167,13 +167,13 @@ public class LanneRoStats {
 		}
 
 		private HttpClient getHttpClient() {
-			HttpClient mHttpClient = new DefaultHttpClient();
-			final HttpParams params = mHttpClient.getParams();
+			HttpClient httpClient = new DefaultHttpClient();
+			final HttpParams params = httpClient.getParams();
 			HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
 			HttpConnectionParams.setSoTimeout(params, TIMEOUT);
 			ConnManagerParams.setTimeout(params, TIMEOUT);
 
-			return mHttpClient;
+			return httpClient;
 		}
 		
 		private boolean checkFlagExists(Context context) {
@@ -193,8 +193,8 @@ public class LanneRoStats {
 				Log.i("LanneRoSDK", context.getPackageName()); 
 				try {
 					// Flag file checked by checkFlagExists
-					File gpxfile = new File(root, context.getPackageName() + "-stats");
-					gpxfile.createNewFile();
+					File flagFile = new File(root, context.getPackageName() + "-stats");
+					flagFile.createNewFile();
 				} catch (Exception e) {
 					Log.d("LanneRoSDK", "New file creation failed.");
 				}

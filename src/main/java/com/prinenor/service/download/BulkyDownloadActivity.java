@@ -512,12 +512,12 @@ public class BulkyDownloadActivity extends Activity {
     		Document doc = null;
     		
             // Get server response
-            HttpGet uri = new HttpGet(mXMLUrl);
+            HttpGet request = new HttpGet(mXMLUrl);
             HttpClient client = new DefaultHttpClient();
             HttpResponse httpResponse = null;
             try 
             {
-            	httpResponse = client.execute(uri);
+            	httpResponse = client.execute(request);
             }
             catch (ClientProtocolException e1) 
             {
@@ -607,8 +607,8 @@ public class BulkyDownloadActivity extends Activity {
                 // Open a connection to that URL.
                 URL url = new URL(sUrl[0]);
 
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
                 String packageName = BulkyDownloadActivity.this.getPackageName();
                 if(Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
