@@ -20,8 +20,6 @@ public class BulkyEngineGLSurfaceView extends GLSurfaceView
 	protected static final int BUILDVERSION_SDK_HONEYCOMB	= 11;
 	/** Android SDK Build version for Froyo */
 	protected static final int BUILDVERSION_SDK_FROYO		= 8;
-	/** Android SDK Build version for Tiramisu */
-	protected static final int BUILDVERSION_SDK_TIRAMISU	= 33;
 	
     
 	/** Activity for this view */
@@ -307,7 +305,7 @@ public class BulkyEngineGLSurfaceView extends GLSurfaceView
     	{
     		// The framework reuses its event for the next reading: the GL thread gets a copy of this one
     		// (SensorEvent has a public constructor from Tiramisu on; older devices hand on the event itself)
-    		m_event = Build.VERSION.SDK_INT >= BUILDVERSION_SDK_TIRAMISU ? new SensorEvent(event.sensor, event.accuracy, event.timestamp, event.values.clone()) : event;
+    		m_event = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new SensorEvent(event.sensor, event.accuracy, event.timestamp, event.values.clone()) : event;
     	}
     }
     
