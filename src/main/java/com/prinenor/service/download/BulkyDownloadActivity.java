@@ -475,7 +475,6 @@ public class BulkyDownloadActivity extends Activity {
 	            BigInteger bigInt = new BigInteger(1, md5sum);
 	            String currMD5 = bigInt.toString(16);
 	            currMD5 = String.format("%32s", currMD5).replace(' ', '0');
-	            is.close();
 	            
 	            if(currMD5.compareTo(mFileMD5) == 0)
 	            	bIsCorrectMD5 = true;
